@@ -1,0 +1,7 @@
+package festival.calender.calenderfestival.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class HomeImageData {
+}
