@@ -87,6 +87,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                         return null;
                     }
                 });
+                createEncrypt();
             }
             return null;
         }

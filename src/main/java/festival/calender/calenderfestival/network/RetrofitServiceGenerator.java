@@ -22,7 +22,10 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class RetrofitServiceGenerator {
 
 
-    public static final String BASE_URL = "https://calendar-api.example/";
+    /**
+     * The API address: the system property api.base.url where it is set, else the API server.
+     */
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://calendar-api.example/");
     private static Retrofit retrofit;
 
     private static HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY);

@@ -191,6 +191,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         contentData.setItemType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
                         contentData.setTitle(cursor.getString(cursor.getColumnIndex(COLUMN_TITLE)));
                         contentData.setDescription(cursor.getString(cursor.getColumnIndex(COLUMN_DESC)));
+                        contentData.setStatus(cursor.getInt(cursor.getColumnIndex(COLUMN_STATUS)));
                         contentDataList.add(contentData);
                     } while (cursor.moveToNext());
                     cursor.close();
