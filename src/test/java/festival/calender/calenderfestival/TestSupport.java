@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import festival.calender.calenderfestival.network.RetrofitServiceGenerator;
 import festival.calender.calenderfestival.util.DbHelper;
 
 import java.lang.reflect.Field;
@@ -30,7 +31,12 @@ public final class TestSupport {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // Each sandbox (one a graphics mode) has its own classes: reading BASE_URL here binds this
+        // sandbox's RetrofitServiceGenerator to this sandbox's server.
         System.setProperty("api.base.url", SERVER.url("/").toString());
+        if (!RetrofitServiceGenerator.BASE_URL.equals(SERVER.url("/").toString())) {
+            throw new IllegalStateException("RetrofitServiceGenerator was loaded before TestSupport");
+        }
     }
 
     private TestSupport() {
