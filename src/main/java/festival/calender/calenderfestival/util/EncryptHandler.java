@@ -51,7 +51,7 @@ public class EncryptHandler {
 
     private static SecretKey getKey() throws GeneralSecurityException {
         String stored = SharedPrefUtil.getString(KEY_ENCRYPT);
-        if (stored != null && stored.length() > 0) {
+        if (!stored.isEmpty()) {
             return new SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES");
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
