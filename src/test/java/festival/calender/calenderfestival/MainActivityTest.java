@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -84,14 +86,12 @@ public class MainActivityTest {
 
     private static List<ContentData> imageRows() {
         DbHelper dbHelper = AppApplication.getInstance().getDBObject();
-        Object[] rows = new Object[1];
+        AtomicReference<List<ContentData>> rows = new AtomicReference<>();
         dbHelper.callDBFunction(() -> {
-            rows[0] = dbHelper.getContentDataImageList();
+            rows.set(dbHelper.getContentDataImageList());
             return null;
         });
-        @SuppressWarnings("unchecked")
-        List<ContentData> list = (List<ContentData>) rows[0];
-        return list;
+        return rows.get();
     }
 
     private static ViewPager homePager(MainActivity activity) {
@@ -182,7 +182,7 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> requests.size() == 1);
         Thread.sleep(200);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SharedPrefUtil.getBoolean(AppConstant.DATA));
         assertNull(imageRows());
         assertEquals(1, requests.size());
