@@ -5,6 +5,7 @@ import static festival.calender.calenderfestival.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /** Jobs 1 to 4: the start, against MockWebServer standing in for the API. */
@@ -64,6 +65,9 @@ public class MainActivityTest {
                 requests.add(request.getPath());
                 if (request.getPath().startsWith("/api/calenders/v1/get-all-data")) {
                     apiRequest = request;
+                    if (apiStatus == 0) {
+                        return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                    }
                     return apiStatus == 200 ? new MockResponse().setBody(appData()) : new MockResponse().setResponseCode(apiStatus);
                 }
                 String name = request.getPath().substring("/files/".length());
@@ -177,18 +181,40 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedApiStoresNothingAndNextStartFetchesAgain() throws Exception {
+    public void refusedOrDroppedApiStoresNothingOffersRetryAndNextStartFetchesAgain() throws Exception {
         apiStatus = 401;
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> requests.size() == 1);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View retry = activity.findViewById(R.id.bt_start_download);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertFalse(SharedPrefUtil.getBoolean(AppConstant.DATA));
         assertNull(imageRows());
         assertEquals(1, requests.size());
 
+        apiStatus = 0;
+        retry.performClick();
+        assertEquals(View.GONE, retry.getVisibility());
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertFalse(SharedPrefUtil.getBoolean(AppConstant.DATA));
+
         apiStatus = 200;
+        requests.clear();
         waitForHome(Robolectric.buildActivity(MainActivity.class).setup().get());
-        assertEquals(4, requests.size());
+        assertEquals(3, requests.size());
+    }
+
+    @Test
+    public void imageThatIsNotSavedStaysUnfinishedAndRetryFetchesIt() throws Exception {
+        File blocked = new File(SupportUtil.getFilePath(), "february.png");
+        assertTrue(blocked.mkdirs());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View retry = activity.findViewById(R.id.bt_start_download);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertNotEquals(AppConstant.IMAGE_STATUS.DOWNLOAD_COMPLETE, imageRows().get(1).getStatus());
+        assertFalse(SharedPrefUtil.getBoolean(AppConstant.IMAGE_DOWNLOAD));
+
+        assertTrue(blocked.delete());
+        retry.performClick();
+        waitForHome(activity);
+        assertArrayEquals(image("february.png"), savedFile("february.png"));
     }
 }

@@ -233,8 +233,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.ll_next:
                 // contentDataList.size() - 1 is the last page index. For 12 pages, next stops at
-                // index 11.
-                if (item<(contentDataList.size()-1)){
+                // index 11. While the list is not loaded, or a category has none, there is no next.
+                if (contentDataList!=null && item<(contentDataList.size()-1)){
                     item++;
                     handleTransition(item);
                 }else{

@@ -146,20 +146,21 @@ public class DbHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Runs function inside one transaction on the shared db. Any exception from function is caught
-     * here and never reaches the caller.
+     * Runs function inside one transaction on the shared db. An exception from function is caught
+     * here: the transaction is rolled back and false is returned.
      */
-    public void callDBFunction(Callable<Void> function) {
+    public boolean callDBFunction(Callable<Void> function) {
         try {
             db = getDB();
             db.beginTransaction();
             function.call();
             db.setTransactionSuccessful();
             db.endTransaction();
+            return true;
         } catch (Exception e) {
             db = getDB();
-            db.setTransactionSuccessful();
             db.endTransaction();
+            return false;
         }
     }
 
@@ -194,8 +195,8 @@ public class DbHelper extends SQLiteOpenHelper {
                         contentData.setStatus(cursor.getInt(cursor.getColumnIndex(COLUMN_STATUS)));
                         contentDataList.add(contentData);
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+                cursor.close();
             }
 
             return contentDataList;
@@ -236,8 +237,8 @@ public class DbHelper extends SQLiteOpenHelper {
                         contentData.setDescription(cursor.getString(cursor.getColumnIndex(COLUMN_DESC)));
                         contentDataList.add(contentData);
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+                cursor.close();
             }
             return contentDataList;
 

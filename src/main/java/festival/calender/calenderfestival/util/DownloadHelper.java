@@ -105,10 +105,9 @@ public class DownloadHelper implements View.OnClickListener {
             call.enqueue(new Callback<AppData>() {
                 @Override
                 public void onResponse(Call<AppData> call, Response<AppData> response) {
-                    if (response.isSuccessful() && response.body() != null) {
-                        insertData(response.body());
-                        // Set only after insertData returns, so stopping earlier refetches on the
-                        // next start.
+                    if (response.isSuccessful() && response.body() != null && insertData(response.body())) {
+                        // Set only after insertData has stored the data, so stopping earlier or a
+                        // failed insert refetches on the next start.
                         SharedPrefUtil.setBoolean(AppConstant.DATA, true);
                         downloadImages();
                     } else {
@@ -118,6 +117,7 @@ public class DownloadHelper implements View.OnClickListener {
 
                 @Override
                 public void onFailure(Call<AppData> call, Throwable t) {
+                    handleApiFailure();
                 }
             });
         } else {
@@ -148,7 +148,11 @@ public class DownloadHelper implements View.OnClickListener {
         });
     }
 
+    /**
+     * Offers the retry button, which resumes from the stored flags and image statuses.
+     */
     private void handleApiFailure() {
+        setViewsForNoInternet();
     }
 
     /**
@@ -195,11 +199,11 @@ public class DownloadHelper implements View.OnClickListener {
 
     /**
      * The URL prefix is stored before the rows, because startImageDownload joins it with each
-     * row's description.
+     * row's description. Returns false when the rows could not be stored.
      */
-    private void insertData(final AppData appData) {
+    private boolean insertData(final AppData appData) {
         SharedPrefUtil.setString(AppConstant.SERVER_IMAGE_URL_PRE, appData.getImagePath());
-        dbHelper.callDBFunction(new Callable<Void>() {
+        return dbHelper.callDBFunction(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 dbHelper.insertAppData(appData);
@@ -210,10 +214,11 @@ public class DownloadHelper implements View.OnClickListener {
 
     /**
      * mkdir creates only the last folder level. The body is copied in 4 KiB chunks, reporting
-     * cumulative bytes. Success then reports (100, 100) so the bar reaches 100%. An IOException
-     * reports (-1, -1). Errors from close() fall to the outer catch.
+     * cumulative bytes. Success then reports (100, 100) so the bar reaches 100% and returns true.
+     * An IOException reports (-1, -1). Errors from close() fall to the outer catch. Failures
+     * return false.
      */
-    private void saveToDisk(ResponseBody body, String imageName) {
+    private boolean saveToDisk(ResponseBody body, String imageName) {
         try {
             File destinationFilePath = new File(SupportUtil.getFilePath());
             if (!destinationFilePath.exists()) {
@@ -243,6 +248,7 @@ public class DownloadHelper implements View.OnClickListener {
                 os.flush();
                 Pair<Integer, Long> pairs = new Pair<>(100, (long) 100);
                 downloadImageFileTask.doProgress(pairs);
+                return true;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -261,6 +267,7 @@ public class DownloadHelper implements View.OnClickListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void setViewsForDownload() {
@@ -341,7 +348,7 @@ public class DownloadHelper implements View.OnClickListener {
      * doInBackground runs on a worker thread. onProgressUpdate and onPostExecute run on the main
      * thread, so they may touch views.
      */
-    private class DownloadImageFileTask extends AsyncTask<ResponseBody, Pair<Integer, Long>, String> {
+    private class DownloadImageFileTask extends AsyncTask<ResponseBody, Pair<Integer, Long>, Boolean> {
 
         private int position;
 
@@ -350,9 +357,8 @@ public class DownloadHelper implements View.OnClickListener {
         }
 
         @Override
-        protected String doInBackground(ResponseBody... params) {
-            saveToDisk(params[0], list.get(position).getDescription());
-            return null;
+        protected Boolean doInBackground(ResponseBody... params) {
+            return saveToDisk(params[0], list.get(position).getDescription());
         }
 
         public void doProgress(Pair<Integer, Long> progressDetails) {
@@ -379,11 +385,17 @@ public class DownloadHelper implements View.OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(Boolean saved) {
+            // A file that was not saved keeps DOWNLOAD_START, so a retry or later start fetches it
+            // again.
+            if (!saved) {
+                handleApiFailure();
+                return;
+            }
             updateStatus(list.get(position).getId(),
                     AppConstant.IMAGE_STATUS.DOWNLOAD_COMPLETE);
 
-            txtProgressPercent.setText("Progress " + ((position + 1) * 8) + "%");
+            txtProgressPercent.setText("Progress " + ((position + 1) * 100 / lengthContentData) + "%");
 
             // After the last position, the IMAGE_DOWNLOAD flag is set only when a listener exists.
             if (position < lengthContentData - 1) {

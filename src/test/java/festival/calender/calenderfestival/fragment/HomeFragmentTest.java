@@ -206,6 +206,8 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(empty.getAdapter());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom).getVisibility());
+        click(R.id.ll_next);
+        assertCentredToast("This is last Page.");
     }
 
     @Test

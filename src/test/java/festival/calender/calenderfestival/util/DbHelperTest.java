@@ -1,6 +1,9 @@
 package festival.calender.calenderfestival.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
@@ -55,5 +58,22 @@ public class DbHelperTest {
         }
         assertEquals(1, read.get(2).size());
         assertEquals("<p>Fair</p>", read.get(2).get(0).getDescription());
+    }
+
+    @Test
+    public void aFailureHalfwayRollsBackAndIsReported() {
+        AppData appData = new Gson().fromJson(APP_DATA.replace("]}]}",
+                "]},{\"item_type\":11,\"contents\":[{\"title\":\"June\",\"item_type\":11,\"image\":\"june.png\"}]}]}"), AppData.class);
+        DbHelper dbHelper = AppApplication.getInstance().getDBObject();
+        assertFalse(dbHelper.callDBFunction(() -> {
+            dbHelper.insertAppData(appData);
+            return null;
+        }));
+        List<List<ContentData>> read = new ArrayList<>();
+        assertTrue(dbHelper.callDBFunction(() -> {
+            read.add(dbHelper.getContentDataImageList());
+            return null;
+        }));
+        assertNull(read.get(0));
     }
 }
