@@ -33,8 +33,24 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+    /**
+     * Retrofit hands its callbacks to the main thread, as on a device, only where java.vm.name is
+     * Dalvik, which it reads once. Robolectric's JVM is not, so the name is lent while Retrofit's
+     * Platform loads. TestSupport does the same for the tests.
+     */
+    static void useMainThreadCallbacks() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppLauncher.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     @Test
     public void launch() throws Exception {
+        useMainThreadCallbacks();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

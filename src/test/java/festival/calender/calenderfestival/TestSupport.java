@@ -27,8 +27,9 @@ public final class TestSupport {
 
     static {
         try {
+            AppLauncher.useMainThreadCallbacks();
             SERVER.start();
-        } catch (java.io.IOException e) {
+        } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         // Each sandbox (one a graphics mode) has its own classes: reading BASE_URL here binds this
