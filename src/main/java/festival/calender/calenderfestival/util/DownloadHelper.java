@@ -386,8 +386,8 @@ public class DownloadHelper implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Boolean saved) {
-            // A file that was not saved keeps DOWNLOAD_START, so a retry or later start fetches it
-            // again.
+            // A file that was not saved is not marked DOWNLOAD_COMPLETE, so a retry or later start
+            // fetches it again.
             if (!saved) {
                 handleApiFailure();
                 return;
