@@ -15,6 +15,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import festival.calender.calenderfestival.R;
 import festival.calender.calenderfestival.model.ContentData;
+import festival.calender.calenderfestival.util.AppConstant;
 import festival.calender.calenderfestival.util.SupportUtil;
 
 import java.io.File;
@@ -51,8 +52,8 @@ public class ImagePagerAdapter extends PagerAdapter {
     private void loadImage(final SubsamplingScaleImageView imageView, int position) {
         // For image items, the description holds the file name inside SupportUtil.getFilePath().
         imageView.setImage(ImageSource.uri(getImageUri(homeImageData.get(position).getDescription())));
-        imageView.setMaxScale(2.5f);
-        imageView.setMinScale(0.7290168f);
+        imageView.setMaxScale(AppConstant.MAX_SCALE_DEFAULT);
+        imageView.setMinScale(AppConstant.MIN_SCALE_DEFAULT);
         imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
             @Override
             public void onReady() {
@@ -115,7 +116,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // Inflated without a parent because the view is attached to the container just below.
         View view = inflater.inflate(R.layout.adapter_image, null, false);
 
-        if (homeImageData.get(position).getItemType()==11){
+        if (homeImageData.get(position).getItemType()==AppConstant.ContentType.IMAGE){
             loadImage((SubsamplingScaleImageView) view.findViewById(R.id.iv_image), position);
             view.findViewById(R.id.iv_image).setVisibility(View.VISIBLE);
             view.findViewById(R.id.cv_pager).setVisibility(View.GONE);

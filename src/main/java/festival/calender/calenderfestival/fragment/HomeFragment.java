@@ -22,6 +22,7 @@ import festival.calender.calenderfestival.R;
 import festival.calender.calenderfestival.adapter.ImagePagerAdapter;
 import festival.calender.calenderfestival.model.CategoriesData;
 import festival.calender.calenderfestival.model.ContentData;
+import festival.calender.calenderfestival.util.AppConstant;
 import festival.calender.calenderfestival.util.DbHelper;
 import festival.calender.calenderfestival.util.EncryptHandler;
 import festival.calender.calenderfestival.util.SupportUtil;
@@ -123,7 +124,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     }
 
     private void createEncrypt(){
-        if (categoriesData.getItemType()==11){
+        if (categoriesData.getItemType()==AppConstant.ContentType.IMAGE){
             EncryptHandler.initEncryption(contentDataList);
         }
     }
@@ -146,8 +147,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         sbZoom.setEnabled(false);
         viewPager.addOnPageChangeListener(this);
 
-        // Type 10 hides the bottom bar with the zoom and page controls.
-        if (categoriesData.getItemType()==10){
+        // An article category hides the bottom bar with the zoom and page controls.
+        if (categoriesData.getItemType()==AppConstant.ContentType.ARTICLE){
             view.findViewById(R.id.rl_bottom).setVisibility(View.GONE);
         }
     }
@@ -178,7 +179,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         maxScale = imageView.getMaxScale();
         // Falls back to the adapter's configured minimum if the view reports a min above its max.
         if (minScale>maxScale){
-            minScale = 0.7290168f;
+            minScale = AppConstant.MIN_SCALE_DEFAULT;
         }
         // Zoom range is split into five steps
         avgScale = (maxScale - minScale) / 5.0f;
@@ -245,7 +246,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     }
 
     private void zoom(){
-        if (categoriesData.getItemType()==11){
+        if (categoriesData.getItemType()==AppConstant.ContentType.IMAGE){
             // Finds the current page by the position tag that ImagePagerAdapter sets. The result
             // is null when that page is not attached.
             View convertView = viewPager.findViewWithTag(""+viewPager.getCurrentItem());
@@ -255,7 +256,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                 // failed zoom leaves the current scale as it was.
                 try{
                     sbZoom.setProgress(zoomState);
-                    imageView.animateScale(scale).withEasing(1)
+                    imageView.animateScale(scale).withEasing(SubsamplingScaleImageView.EASE_OUT_QUAD)
                             .withInterruptible(false).start();
                 }catch (Exception e){e.printStackTrace();}
             }
