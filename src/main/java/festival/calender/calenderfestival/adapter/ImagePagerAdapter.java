@@ -117,13 +117,13 @@ public class ImagePagerAdapter extends PagerAdapter {
         View view = inflater.inflate(R.layout.adapter_image, null, false);
 
         if (homeImageData.get(position).getItemType()==AppConstant.ContentType.IMAGE){
-            loadImage((SubsamplingScaleImageView) view.findViewById(R.id.iv_image), position);
+            loadImage(view.findViewById(R.id.iv_image), position);
             view.findViewById(R.id.iv_image).setVisibility(View.VISIBLE);
             view.findViewById(R.id.cv_pager).setVisibility(View.GONE);
         }else{
             view.findViewById(R.id.iv_image).setVisibility(View.GONE);
             view.findViewById(R.id.cv_pager).setVisibility(View.VISIBLE);
-            loadWebView((WebView) view.findViewById(R.id.webView), position);
+            loadWebView(view.findViewById(R.id.webView), position);
         }
 
         // Tagged with its position so the page view can be found later

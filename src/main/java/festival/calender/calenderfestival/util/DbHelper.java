@@ -179,15 +179,13 @@ public class DbHelper extends SQLiteOpenHelper {
                     null, COLUMN_TYPE + "=" + AppConstant.ContentType.IMAGE,
                     null, null, null,
                     COLUMN_ID + " ASC");
-            int mainCatId;
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     contentDataList = new ArrayList<>(cursor.getCount());
                     cursor.moveToFirst();
                     do {
                         ContentData contentData = new ContentData();
-                        mainCatId = cursor.getInt(cursor.getColumnIndex(COLUMN_CAT_ID));
-                        contentData.setCategoryId(mainCatId);
+                        contentData.setCategoryId(cursor.getInt(cursor.getColumnIndex(COLUMN_CAT_ID)));
                         contentData.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
                         contentData.setItemType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
                         contentData.setTitle(cursor.getString(cursor.getColumnIndex(COLUMN_TITLE)));
@@ -220,7 +218,6 @@ public class DbHelper extends SQLiteOpenHelper {
                     null, null, null,
                     COLUMN_ID + " ASC");
 
-            int mainCatId;
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     contentDataList = new ArrayList<>(cursor.getCount());
@@ -229,8 +226,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         ContentData contentData = new ContentData();
                         // The category id comes from the argument rather than the cursor; the
                         // WHERE clause makes them equal.
-                        mainCatId = selectedCatId;
-                        contentData.setCategoryId(mainCatId);
+                        contentData.setCategoryId(selectedCatId);
                         contentData.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
                         contentData.setItemType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
                         contentData.setTitle(cursor.getString(cursor.getColumnIndex(COLUMN_TITLE)));

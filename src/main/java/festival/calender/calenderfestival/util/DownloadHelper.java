@@ -134,8 +134,6 @@ public class DownloadHelper implements View.OnClickListener {
     }
 
     private void downloadImages() {
-        int defaultHomeSubCatId = context.getResources().getIntArray(R.array.home_sub_cat_ids)[0];
-
         dbHelper.callDBFunction(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -246,14 +244,12 @@ public class DownloadHelper implements View.OnClickListener {
                     downloadImageFileTask.doProgress(new Pair<>(fileSizeDownloaded, fileSize));
                 }
                 os.flush();
-                Pair<Integer, Long> pairs = new Pair<>(100, (long) 100);
-                downloadImageFileTask.doProgress(pairs);
+                downloadImageFileTask.doProgress(new Pair<>(100, 100L));
                 return true;
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Pair<Integer, Long> pairs = new Pair<>(-1, (long) -1);
-                downloadImageFileTask.doProgress(pairs);
+                downloadImageFileTask.doProgress(new Pair<>(-1, -1L));
 
             } finally {
                 if (is != null) {
