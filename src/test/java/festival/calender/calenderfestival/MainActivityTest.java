@@ -48,7 +48,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
-/** Jobs 1 to 4: the start, against MockWebServer standing in for the API. */
+/** The start: download, resume, offline and refused starts, against MockWebServer standing in for the API. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

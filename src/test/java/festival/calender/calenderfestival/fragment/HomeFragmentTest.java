@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 5 to 10: HomeFragment in a FragmentActivity, on rows and image files that the test writes. */
+/** The home screen: HomeFragment in a FragmentActivity, on rows and image files that the test writes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeFragmentTest {
