@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
@@ -44,6 +45,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The home screen: HomeFragment in a FragmentActivity, on rows and image files that the test writes. */
@@ -90,11 +93,13 @@ public class HomeFragmentTest {
         homeFragment.setArguments(bundle);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, homeFragment).commitNow();
-        ViewPager viewPager = activity.findViewById(R.id.view_pager);
-        if (categoryId != 103) {
-            waitFor(() -> viewPager.getAdapter() != null);
-        }
-        return viewPager;
+        // HomeFragment's DataFromDB runs on AsyncTask's serial executor, so a task queued behind it
+        // runs once the query is done; its onPostExecute then waits on the main looper.
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.view_pager);
     }
 
     /** Draws the window, as a device's frame loop does, until the condition holds. */
@@ -202,8 +207,6 @@ public class HomeFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rl_bottom).getVisibility());
 
         ViewPager empty = show(103, AppConstant.ContentType.IMAGE);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(empty.getAdapter());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom).getVisibility());
         click(R.id.ll_next);
